@@ -12,7 +12,7 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Decrypts DES-encrypted strings, keeping a Cypher instance per thread
+ * Decrypts DES-encrypted strings, keeping a Cipher instance per thread
  * and caching every decrypted string.
  */
 public class StringDecoder {
@@ -28,7 +28,7 @@ public class StringDecoder {
         try {
             long decryptionKey = decryptKey ^ 0x00000077f2744b55d2L;
 
-            // initialise the decryption cypher.
+            // initialise the decryption cipher.
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
@@ -89,16 +89,16 @@ public class StringDecoder {
             int idx = ((key) ^ ((int)seed & 0x7fff) ^ 30807);
 
             if (decryptedCache[idx] == null) {
-                Object[] cypherAndCo;
+                Object[] cipherAndCo;
                 try {
                     Long currentThread = Thread.currentThread().getId();
-                    cypherAndCo = (Object[]) cipherByThread.get(currentThread);
-                    if (cypherAndCo == null) {
-                        cypherAndCo = new Object[]{
+                    cipherAndCo = (Object[]) cipherByThread.get(currentThread);
+                    if (cipherAndCo == null) {
+                        cipherAndCo = new Object[]{
                                 Cipher.getInstance("DES/CBC/PKCS5Padding"),
                                 SecretKeyFactory.getInstance("DES"),
                                 new IvParameterSpec(new byte[8])};
-                        cipherByThread.put(currentThread, cypherAndCo);
+                        cipherByThread.put(currentThread, cipherAndCo);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("", e);
@@ -110,11 +110,11 @@ public class StringDecoder {
                     keyBytes[i] = (byte) ((seed << (i * 8)) >>> 56);
                 }
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
-                SecretKey key1 = ((SecretKeyFactory) cypherAndCo[1]).generateSecret(keySpec);
+                SecretKey key1 = ((SecretKeyFactory) cipherAndCo[1]).generateSecret(keySpec);
 
-                ((Cipher) cypherAndCo[0]).init(Cipher.DECRYPT_MODE, key1, (IvParameterSpec) cypherAndCo[2]);
+                ((Cipher) cipherAndCo[0]).init(Cipher.DECRYPT_MODE, key1, (IvParameterSpec) cipherAndCo[2]);
                 byte[] encrypted = encryptedStrings[idx].getBytes("ISO-8859-1");
-                decryptedCache[idx] = decodeUtf8(((Cipher) cypherAndCo[0]).doFinal(encrypted));
+                decryptedCache[idx] = decodeUtf8(((Cipher) cipherAndCo[0]).doFinal(encrypted));
             }
 
             return decryptedCache[idx];
