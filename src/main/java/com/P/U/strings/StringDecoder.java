@@ -19,11 +19,11 @@ public class StringDecoder {
     private static final long decryptKey = KeyProvider.create(-5625602865260868040L, -7016681421854931787L, null).derive(229709558594842L);
     private static final String[] encryptedStrings = new String[10];
     private static final String[] decryptedCache = new String[10];
-    private static final Map cipherByThread;
+    private static final Map<Long, Object[]> cipherByThread;
 
     static {
 
-        cipherByThread = new HashMap(13);
+        cipherByThread = new HashMap<>(13);
 
         try {
             long decryptionKey = decryptKey ^ 0x00000077f2744b55d2L;
@@ -92,7 +92,7 @@ public class StringDecoder {
                 Object[] cipherAndCo;
                 try {
                     Long currentThread = Thread.currentThread().getId();
-                    cipherAndCo = (Object[]) cipherByThread.get(currentThread);
+                    cipherAndCo = cipherByThread.get(currentThread);
                     if (cipherAndCo == null) {
                         cipherAndCo = new Object[]{
                                 Cipher.getInstance("DES/CBC/PKCS5Padding"),
