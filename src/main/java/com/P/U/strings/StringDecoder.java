@@ -91,14 +91,14 @@ public class StringDecoder {
             if (decryptedCache[idx] == null) {
                 Object[] cipherAndCo;
                 try {
-                    Long currentThread = Thread.currentThread().getId();
-                    cipherAndCo = cipherByThread.get(currentThread);
+                    Long threadId = Thread.currentThread().getId();
+                    cipherAndCo = cipherByThread.get(threadId);
                     if (cipherAndCo == null) {
                         cipherAndCo = new Object[]{
                                 Cipher.getInstance("DES/CBC/PKCS5Padding"),
                                 SecretKeyFactory.getInstance("DES"),
                                 new IvParameterSpec(new byte[8])};
-                        cipherByThread.put(currentThread, cipherAndCo);
+                        cipherByThread.put(threadId, cipherAndCo);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("", e);
@@ -110,9 +110,9 @@ public class StringDecoder {
                     keyBytes[i] = (byte) ((seed << (i * 8)) >>> 56);
                 }
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
-                SecretKey key1 = ((SecretKeyFactory) cipherAndCo[1]).generateSecret(keySpec);
+                SecretKey secretKey = ((SecretKeyFactory) cipherAndCo[1]).generateSecret(keySpec);
 
-                ((Cipher) cipherAndCo[0]).init(Cipher.DECRYPT_MODE, key1, (IvParameterSpec) cipherAndCo[2]);
+                ((Cipher) cipherAndCo[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherAndCo[2]);
                 byte[] encrypted = encryptedStrings[idx].getBytes("ISO-8859-1");
                 decryptedCache[idx] = decodeUtf8(((Cipher) cipherAndCo[0]).doFinal(encrypted));
             }
