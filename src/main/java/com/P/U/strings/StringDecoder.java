@@ -86,7 +86,7 @@ public class StringDecoder {
 
     private static String decryptString(int key, long seed) {
         try {
-            int idx = ((key) ^ ((int)seed & 0x7fff) ^ 30807);
+            int idx = key ^ ((int)seed & 0x7fff) ^ 30807;
 
             if (decryptedCache[idx] == null) {
                 Object[] cipherAndCo;
@@ -164,8 +164,7 @@ public class StringDecoder {
                 }
             }
         } catch (IllegalArgumentException e) {
-            IllegalArgumentException ee = e;
-            throw unwrap(ee);
+            throw unwrap(e);
         }
         throw new IllegalArgumentException(decryptString(12707, (0x597828660B8901CAl) ^ seed) + index);
     }
